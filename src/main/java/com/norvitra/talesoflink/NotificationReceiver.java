@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.dn;
 
 import java.util.Calendar;
 import java.util.List;
@@ -52,13 +51,13 @@ public class NotificationReceiver extends BroadcastReceiver
 		PendingIntent contentIntent = PendingIntent.getActivity( context , 0 , launchIntent , 0 );
 		
 		// 通知を発行
-		dn builder = new dn(context)
-			.a(com.norvitra.talesoflink.R.drawable.icon)
-			.a((CharSequence) "LINK")
-	 		.b((CharSequence) body)
-	 		.c(Notification.DEFAULT_ALL)
-	 		.a(contentIntent)
-	 		.e(true);
+		Notification.Builder builder = new Notification.Builder(context)
+			.setSmallIcon(com.norvitra.talesoflink.R.drawable.icon)
+			.setContentTitle((CharSequence) "LINK")
+	 		.setContentText((CharSequence) body)
+	 		.setDefaults(Notification.DEFAULT_ALL)
+	 		.setContentIntent(contentIntent)
+	 		.setAutoCancel(true);
 		
 		// サイレントモードの処理
 		Calendar  cal = Calendar.getInstance();
@@ -69,11 +68,11 @@ public class NotificationReceiver extends BroadcastReceiver
 		// match. Quiet hours keep only the light default.
 		if( silent_end < silent_start ) {
 			if( (currentHour >= silent_start) ||  (currentHour < silent_end)) {
-				builder.c(Notification.DEFAULT_LIGHTS);
+				builder.setDefaults(Notification.DEFAULT_LIGHTS);
 			}
 		} else {
 			if (currentHour >= silent_start && currentHour < silent_end) {
-				builder.c(Notification.DEFAULT_LIGHTS);
+				builder.setDefaults(Notification.DEFAULT_LIGHTS);
 			}
 		}
 		
@@ -83,7 +82,7 @@ public class NotificationReceiver extends BroadcastReceiver
 		// The fixed id makes each notice replace the last.
 		if( !isForegroud( context ) )
 		{
-			notificationManager.notify( notifId , builder.c() );
+			notificationManager.notify( notifId , builder.build() );
 		}
 	}
 }

@@ -7,18 +7,18 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import com.a.a.b.d;
-import com.a.a.b.k;
-import com.a.a.b.m;
-import com.a.a.b.n;
-import com.a.a.b.o;
-import com.a.a.b.p;
-import com.a.a.b.q;
-import com.a.a.b.r;
+import com.a.a.b.BillingHelper;
+import com.a.a.b.BillingResult;
+import com.a.a.b.ConsumeListener;
+import com.a.a.b.Inventory;
+import com.a.a.b.InventoryListener;
+import com.a.a.b.Purchase;
+import com.a.a.b.PurchaseListener;
+import com.a.a.b.SetupListener;
 import com.norvitra.talesoflink.DebugLog;
 import com.norvitra.talesoflink.MainActivity;
 
-import it.partytrack.sdk.a_2;
+import it.partytrack.sdk.PartyTrackSdk;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,7 +51,7 @@ public class PurchaseActivity extends Activity{
 	
     static final int RC_REQUEST = 10001;
     // The helper object
-    d mHelper;
+    BillingHelper mHelper;
     private static final String PRODUCT_ID = "product_id";
     private static final String ITEM_COUNT = "itemCount";
     private static final String ITEM_PRICE = "price";
@@ -151,14 +151,14 @@ public class PurchaseActivity extends Activity{
     public void getInventry()
     {
 
-    	mHelper = new d(this, base64EncodedPublicKey);
+    	mHelper = new BillingHelper(this, base64EncodedPublicKey);
         // enable debug logging (for a production application, you should set this to false).
-        mHelper.a(ENABLE_DEBUG_LOGGING);
+        mHelper.setDebugLogging(ENABLE_DEBUG_LOGGING);
 
         // IABUtil の上で in-app billing をセットアップする。非同期の処理なので終わったら onIabSetupFinished が呼ばれる
-        mHelper.a(new n() {
-                public void onIabSetupFinished(p result) {
-                	if(result.a() == 3){
+        mHelper.startSetup(new SetupListener() {
+                public void onIabSetupFinished(BillingResult result) {
+                	if(result.getResponse() == 3){
                 		//構築時にエラーになってる。
                 		execute("purchaseError", 0);
                 	}else{
@@ -173,7 +173,7 @@ public class PurchaseActivity extends Activity{
         	            	HashMap product = (HashMap)itr.next();
         	            	products.add(product.get(PRODUCT_ID));
         	            }
-                        mHelper.a(true, products, mGotInventoryListener);
+                        mHelper.queryInventoryAsync(true, products, mGotInventoryListener);
                 	}
   
                 }
@@ -191,14 +191,14 @@ public class PurchaseActivity extends Activity{
     	// This lookup reads myInventory, which is set only when the inventory query succeeds. If
     	// no purchase matches the id, the consume step is skipped and the stored receipt is sent
     	// at once.
-    	r purchase= myInventory.b(remainPurchase);
-    	final r finalPurchase= purchase;
+    	Purchase purchase= myInventory.getPurchase(remainPurchase);
+    	final Purchase finalPurchase= purchase;
     	
     	if(purchase != null){
 	  		   runOnUiThread(new Runnable(){
 	  			public void run(){
 	  				if(mHelper != null){
-	  					mHelper.a(finalPurchase, mRemainConsumeFinishedListener);
+	  					mHelper.consumeAsync(finalPurchase, mRemainConsumeFinishedListener);
 	  				}
 
 	  					
@@ -216,8 +216,8 @@ public class PurchaseActivity extends Activity{
     private native void checkReceiptEnd();
     
 	//バイリング・ヘルパーが管理している商品のリストを問い合わせる為のリスナー
-    o mGotInventoryListener = new o() {
-        public void onQueryInventoryFinished(p result, q inventory) {
+    InventoryListener mGotInventoryListener = new InventoryListener() {
+        public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
             // エラー判定
             if (hasErrorsAndUpdateInventory(result, inventory)) {
             	// エラー処理をする
@@ -240,8 +240,8 @@ public class PurchaseActivity extends Activity{
 	 * @param result
 	 * @param inventory
 	 */
-	final Boolean hasErrorsAndUpdateInventory(final p result, final q inventory) {
-		if (result.d()) {
+	final Boolean hasErrorsAndUpdateInventory(final BillingResult result, final Inventory inventory) {
+		if (result.isFailure()) {
 			// エラーダイアログ
 			alert("Failed to query inventory: " + result);
 			return true;
@@ -257,7 +257,7 @@ public class PurchaseActivity extends Activity{
 
     final native void initializeInventryData();
     //購入可能な商品をネイティブ側に渡す
-        final void pushInventryData(final q inventory) {
+        final void pushInventryData(final Inventory inventory) {
 
         	String productId;
         	int itemCount;
@@ -274,7 +274,7 @@ public class PurchaseActivity extends Activity{
         		// is the _productList position, so it matches the data value for "buy". isEnd is
         		// true only for the last list position, so no call carries true if that product is
         		// absent. getInventryEnd still follows in every case.
-        		if(inventory.d(productId))
+        		if(inventory.hasDetails(productId))
 	           	 {
 		            	price = Integer.parseInt((String)product.get(ITEM_PRICE));
 					itemCount = Integer.parseInt((String)product.get(ITEM_COUNT));
@@ -307,7 +307,7 @@ public class PurchaseActivity extends Activity{
 	    
 	    private native void fetchProductsFromGameserver();
 	    
-	    q myInventory;
+	    Inventory myInventory;
 			
 	    // 端末に保存されたレシートが残っているかを確認する
 	    public void checkReceipts(){
@@ -347,12 +347,12 @@ public class PurchaseActivity extends Activity{
 			String tempH;
 			// Only the first unconsumed "inapp" entry is handled per call. saveReceipt runs first
 			// so that the PRODUCT_ID read at 453 comes from this purchase.
-			Iterator itr = myInventory.f("inapp").iterator();
+			Iterator itr = myInventory.getAllOwnedSkus("inapp").iterator();
 			
 			if(itr.hasNext())
 			{
 				tempH = (String)itr.next();
-				r purchase = myInventory.b(tempH);
+				Purchase purchase = myInventory.getPurchase(tempH);
 	    	   final SharedPreferences pref = getSharedPreferences(REMAIN_PRODUCT_RECEIPT, 0);
 
 				saveReceipt(purchase);
@@ -383,17 +383,17 @@ public class PurchaseActivity extends Activity{
 					return false;
 				}
 				
-				mHelper.a(this, skuId, RC_REQUEST, mPurchaseFinishedListener,payload);
+				mHelper.launchPurchaseFlow(this, skuId, RC_REQUEST, mPurchaseFinishedListener,payload);
 				
 				return true;
 			}
 	    // 購入完了後のリスナ
-	    m mPurchaseFinishedListener = new m() {
-	        public void onIabPurchaseFinished(p result, r purchase)  {
+	    PurchaseListener mPurchaseFinishedListener = new PurchaseListener() {
+	        public void onIabPurchaseFinished(BillingResult result, Purchase purchase)  {
 	            DebugLog.d(TAG,"Purchase finished: " + result + ", purchase: " + purchase);
 
 	            // Google側の購入エラーは所有済みエラーとして扱う
-	            if (result.a() == 3 || result.a() == 7) {
+	            if (result.getResponse() == 3 || result.getResponse() == 7) {
 	            	execute("alreadyOwnd",0);
 	            	return;
 	            }
@@ -410,7 +410,7 @@ public class PurchaseActivity extends Activity{
 	            
 	            //プリファレンスへ購入履歴を保存
 	            saveReceipt(purchase);
-	            mHelper.a(purchase,mConsumeFinishedListener);
+	            mHelper.consumeAsync(purchase,mConsumeFinishedListener);
 	            // This runs right after the consume request is made, without waiting for its
 	            // callback. It reads the receipt just saved in preferences.
 	            sendPartyTrack(); //パーティートラック送信
@@ -418,8 +418,8 @@ public class PurchaseActivity extends Activity{
 	    };
 	    
 	    // 消費が完了したときのコールバック
-	    k mConsumeFinishedListener = new k() {
-	        public void onConsumeFinished(r purchase, p result) {
+	    ConsumeListener mConsumeFinishedListener = new ConsumeListener() {
+	        public void onConsumeFinished(Purchase purchase, BillingResult result) {
 	        	DebugLog.d(TAG,"Consume finished. Purchase: " + purchase + ", result: " + result);
 
 	            // Playストアに消費が完了したのでサーバーにレシート送る処理する
@@ -430,8 +430,8 @@ public class PurchaseActivity extends Activity{
 	    };
 
 	    // Remian消費が完了したときのコールバック
-	    k mRemainConsumeFinishedListener = new k() {
-	        public void onConsumeFinished(r purchase, p result) {
+	    ConsumeListener mRemainConsumeFinishedListener = new ConsumeListener() {
+	        public void onConsumeFinished(Purchase purchase, BillingResult result) {
 	        	DebugLog.d(TAG,"Remain Consume finished. Purchase: " + purchase + ", result: " + result);
 
 	            // Playストアに消費が完了したのでサーバーにレシート送る処理する
@@ -445,7 +445,7 @@ public class PurchaseActivity extends Activity{
 	     * Only one pending receipt is kept, and a new save overwrites the previous one. commit
 	     * writes synchronously, so the read in getPrefReceipt that follows sees these values.
 	     */
-	    final void saveReceipt(final r purchase) {
+	    final void saveReceipt(final Purchase purchase) {
 	        JSONObject purchaseResult =  getJsonPurchaseResult(purchase);
 	        
 	        try {
@@ -565,8 +565,8 @@ public class PurchaseActivity extends Activity{
 			         
     }
 
-	    boolean verifyDeveloperPayload(final r p) {
-	        String payload = p.g();
+	    boolean verifyDeveloperPayload(final Purchase p) {
+	        String payload = p.getDeveloperPayload();
 	        
 	        DebugLog.d(TAG,"payload check  mPayload ====" + mPayload);
 	        DebugLog.d(TAG,"payload check  payload ====" + payload);
@@ -575,15 +575,15 @@ public class PurchaseActivity extends Activity{
 	        return mPayload.equals(payload);
 	    }
 		
-	    private JSONObject getJsonPurchaseResult(final r purchase) {
+	    private JSONObject getJsonPurchaseResult(final Purchase purchase) {
 	        JSONObject jsonPurchaseResult = null;
 	        try {
-	        	String receiptData = purchase.i();
+	        	String receiptData = purchase.getOriginalJson();
 
-	            String orderId = purchase.b();
+	            String orderId = purchase.getOrderId();
 	            // Google Playの商品ID
-	            String productId = purchase.d();
-	            String signature = purchase.j();
+	            String productId = purchase.getSku();
+	            String signature = purchase.getSignature();
 	            jsonPurchaseResult = new JSONObject();
 	            jsonPurchaseResult.put(PRODUCT_ID, productId);
 	            jsonPurchaseResult.put(RECEIPT_DATA_JSON_KEY, receiptData);
@@ -607,7 +607,7 @@ public class PurchaseActivity extends Activity{
 	        // called either.
 	        if (mHelper == null) return;
 
-	        if (!mHelper.a(requestCode, resultCode, data)) {
+	        if (!mHelper.handleActivityResult(requestCode, resultCode, data)) {
 	            // IABで処理されなかった場合
 	             super.onActivityResult(requestCode, resultCode, data);
 	        }
@@ -630,7 +630,7 @@ public class PurchaseActivity extends Activity{
 					String product_id = prefReceipt.getString(PRODUCT_ID);
 					// The price comes from the stored product list as an integer. The count is
 					// fixed at 1 and the currency at "JPY".
-					a_2.a(product_id, Integer.parseInt(this.getPriceByProductId(product_id)),"JPY",1);
+					PartyTrackSdk.trackPurchase(product_id, Integer.parseInt(this.getPriceByProductId(product_id)),"JPY",1);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				} 

@@ -1,0 +1,8 @@
+/*
+ * Stand-in listener of the billing helper. Part of the billing stand-in described in BillingHelper.
+ */
+package com.a.a.b;
+
+public interface PurchaseListener {
+	void onIabPurchaseFinished(BillingResult result, Purchase purchase);
+}
