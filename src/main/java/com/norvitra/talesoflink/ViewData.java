@@ -36,7 +36,6 @@ public class ViewData
 					public void run()
 					{
 						view.setLayoutParams( CreateLayoutParams() );
-						view.layout( ViewData.this.x, ViewData.this.y, ViewData.this.x + width, ViewData.this.y + height );
 					}
 				}
 			);
