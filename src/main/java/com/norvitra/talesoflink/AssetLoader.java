@@ -65,14 +65,14 @@ public class AssetLoader
 	}
 
 	/**
-	 * Copies an asset to a file in 32 KB chunks and syncs before closing. Failures are swallowed.
+	 * Copies an asset to a file in 32 KB chunks and syncs before closing. Both streams are closed
+	 * on failure too; failures are printed only when debuggable.
 	 */
 	public void AssetCopy( String src , String dest )
 	{
-		try
+		try( InputStream ostr = m_MyActivity.getAssets().open( src );
+			FileOutputStream istr = new FileOutputStream( dest ) )
 		{
-			InputStream ostr = m_MyActivity.getAssets().open( src );
-			FileOutputStream istr = new FileOutputStream( dest );
 			int readSize = 0;
 			byte[] buffer = new byte[ 2048*16 ];
 			while( ( readSize = ostr.read( buffer ) ) > -1 )
@@ -80,8 +80,6 @@ public class AssetLoader
 				istr.write( buffer , 0 , readSize );
 			}
 			istr.getFD().sync();
-			istr.close();
-			ostr.close();
 		}
 		catch( IOException e )
 		{

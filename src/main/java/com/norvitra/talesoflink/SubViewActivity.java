@@ -38,12 +38,15 @@ import com.norvitra.talesoflink.network.HTTPConnectActivity;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class SubViewActivity extends Activity
 {
-	ArrayList						mView = new ArrayList();
+	// エンジンのスレッドとUIスレッドの両方から触るので同期したリストにする
+	List							mView = Collections.synchronizedList( new ArrayList() );
 	ProgressDialog				m_ProgressDlg = null;
 
 	public static abstract class MyAnimationListener implements Animation.AnimationListener 
@@ -165,8 +168,9 @@ public class SubViewActivity extends Activity
 	public static class MyTextWatcher implements TextWatcher
 	{
 		MyTextWatcher( SubViewActivity a ) {activity = a;}
-		MyTextWatcher( SubViewActivity a, TextView v ) {activity = a;my_view = v;}
+		MyTextWatcher( SubViewActivity a, TextView v ) {activity = a;my_view = v;my_text = v.getText().toString();}
 		public TextView				my_view;
+		String								my_text;	// この欄で最後に受け付けた文字列
 		final SubViewActivity			activity;
 
 		@Override
@@ -195,11 +199,12 @@ public class SubViewActivity extends Activity
 				builder.setCancelable(true);
 				AlertDialog alert = builder.create();
 				alert.show();
-				my_view.setText( activity.m_EditString );
+				my_view.setText( my_text );
 			}else
 			{
 				// @が入っていなければ文字列を保存
 				activity.m_EditString = s.toString();
+				my_text = activity.m_EditString;
 				activity.TextViewEdit( my_view.getId(), activity.m_EditString, true ); 
 			}
 
@@ -357,7 +362,8 @@ public class SubViewActivity extends Activity
 				{
 					public void run() 
 					{
-						((TextView) data.mView).setText(str);
+						// 直前に削除されたテキストには何もしない
+						if ( data.mView != null ) ((TextView) data.mView).setText(str);
 					}
 				}
 			);
@@ -377,14 +383,18 @@ public class SubViewActivity extends Activity
 	public void InvisibleKeyboard()
 	{
 		// キーボードが表示されてたら閉じる
-		for ( int i=0; i<mView.size(); i++ )
+		synchronized( mView )
 		{
-			ViewData data = (ViewData) mView.get(i);
-			if ( ( data == null )||( data.text_view == false ) ) continue;
-			if ( data.mView.getWindowToken() != null )
+			for ( int i=0; i<mView.size(); i++ )
 			{
-				InputMethodManager	inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-				inputMethodManager.hideSoftInputFromWindow( data.mView.getWindowToken(), 0 );
+				ViewData data = (ViewData) mView.get(i);
+				// Viewがまだ作られていないテキストは飛ばす
+				if ( ( data == null )||( data.text_view == false )||( data.mView == null ) ) continue;
+				if ( data.mView.getWindowToken() != null )
+				{
+					InputMethodManager	inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+					inputMethodManager.hideSoftInputFromWindow( data.mView.getWindowToken(), 0 );
+				}
 			}
 		}
 	}
@@ -751,7 +761,18 @@ public class SubViewActivity extends Activity
 		super.onDestroy();
 
 		HideLoadingDialog();
+		// WebViewは外してから破棄する
+		for ( int i=0; i<mView.size(); i++ )
+		{
+			ViewData data = (ViewData)mView.get(i);
+			if ( data.mView instanceof WebView )
+			{
+				data.RemoveView( mMyActivity, mMyLayout );
+				((WebView)data.mView).destroy();
+			}
+		}
 		mView.clear();
+		if ( m_Instance == this ) m_Instance = null;
 
 		HideLoadingDialog();
 	}
@@ -763,12 +784,15 @@ public class SubViewActivity extends Activity
 
 		ViewData data = null;
 		boolean flag = false;
-		for ( int i=0; i<mView.size(); i++ )
+		synchronized( mView )
 		{
-			data = (ViewData)mView.get(i);
-			if ( ( data == null )||( data.id != id ) ) continue;
-			flag = true;
-			break;
+			for ( int i=0; i<mView.size(); i++ )
+			{
+				data = (ViewData)mView.get(i);
+				if ( ( data == null )||( data.id != id ) ) continue;
+				flag = true;
+				break;
+			}
 		}
 
 		if ( flag == false ) return null;
@@ -831,6 +855,7 @@ public class SubViewActivity extends Activity
 						tv.setId( view_data.id );
 						view_data.mView  = tv;
 						view_data.AddView( mMyActivity, mMyLayout );
+						init_flag = true;
 					}
 
 					switch( type )
@@ -848,7 +873,7 @@ public class SubViewActivity extends Activity
 						break;
 					case 3:
 						// URLと同様の文字列のみ
-						tv.setInputType( InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS );
+						tv.setInputType( InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_URI );
 						in_filter = new MyURLFilter( activity );
 						break;
 					case 4:
@@ -973,8 +998,8 @@ public class SubViewActivity extends Activity
 						}
 					);
 
-					// 入力のたびに文字列を通知する
-					tv.addTextChangedListener( new MyTextWatcher( activity,tv ) );
+					// 入力のたびに文字列を通知する(使い回すViewには登録済み)
+					if ( init_flag == true ) tv.addTextChangedListener( new MyTextWatcher( activity,tv ) );
 
 					// フォーカスが外れたらキーボードを消す
 					tv.setOnFocusChangeListener( new View.OnFocusChangeListener()
@@ -1006,6 +1031,7 @@ public class SubViewActivity extends Activity
 					{
 						data.id = -1;
 						View tv = data.mView;
+						if ( tv == null ) return; // 既に削除済み
 						tv.setVisibility( View.INVISIBLE );
 						tv.setId( -1 );
 
@@ -1024,13 +1050,16 @@ public class SubViewActivity extends Activity
 
 	public void RemoveTextView()
 	{
-		for ( int i=0; i<mView.size(); i++ )
+		synchronized( mView )
 		{
-			ViewData data = (ViewData)mView.get(i);
-			if ( data.text_view == true )
+			for ( int i=0; i<mView.size(); i++ )
 			{
-				// 削除対象としてマークする
-				data.id = -1;
+				ViewData data = (ViewData)mView.get(i);
+				if ( data.text_view == true )
+				{
+					// 削除対象としてマークする
+					data.id = -1;
+				}
 			}
 		}
 
@@ -1073,7 +1102,7 @@ public class SubViewActivity extends Activity
 					public void run() 
 					{
 						// テキスト系はアルファブロック中はアルファを変更しない
-						if ( ( !(boolean)data.text_view )||( m_WebViewAlphaBlock != true ) )
+						if ( ( data.mView != null )&&( ( !(boolean)data.text_view )||( m_WebViewAlphaBlock != true ) ) )
 						{
 							data.mView.setAlpha( alpha );
 						}

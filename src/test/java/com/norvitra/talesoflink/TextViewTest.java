@@ -75,7 +75,7 @@ public class TextViewTest extends RunningApp {
 	@Test
 	public void inputTypesFilterWhatIsTyped() {
 		String[][] typed = { { "1+2", "a" }, { "a.b/c:d", "a b" }, { "a_b@c.d", "a/b" } };
-		int[] inputTypes = { InputType.TYPE_CLASS_NUMBER, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+		int[] inputTypes = { InputType.TYPE_CLASS_NUMBER, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI,
 				InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS };
 		for (int type = 2; type <= 4; type++) {
 			TextView edit = field(20 + type, type, 1, 1, "", true);
