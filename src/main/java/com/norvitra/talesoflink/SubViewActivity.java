@@ -293,7 +293,7 @@ public class SubViewActivity extends Activity
 			m_ProgressDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			m_ProgressDlg.setCancelable(false);
 			// キャンセルボタンを表示するためのフラグがセットされていればキャンセルボタンを表示
-			if ( (boolean)m_WebViewCancel )
+			if ( m_WebViewCancel )
 			{
 				m_ProgressDlg.setMessage("通信中...");
 				m_ProgressDlg.setButton(ProgressDialog.BUTTON_NEGATIVE, "キャンセル", new DialogInterface.OnClickListener() 
@@ -464,7 +464,7 @@ public class SubViewActivity extends Activity
 					// テキストのリンクを踏んだ時の処理
 					boolean b = WebViewSelectLink( url, true );
 					if ( b == false ) return super.shouldOverrideUrlLoading(view, url);
-					if ( (url).equals("http://support.example/contact/faq_list/1396") )
+					if ( url.equals("http://support.example/contact/faq_list/1396") )
 					{
 						HideLoadingDialog();
 					}
@@ -544,7 +544,7 @@ public class SubViewActivity extends Activity
 			{
 				public void run() 
 				{
-					if ( (boolean)(init_flag==1)||(data.mView == null ) )
+					if ( ( init_flag==1 )||( data.mView == null ) )
 					{
 						InitWebView(data);
 					}
@@ -621,7 +621,7 @@ public class SubViewActivity extends Activity
 			{
 				public void run() 
 				{
-					if ( (boolean)(init_flag==1)||(data.mView == null ) )
+					if ( ( init_flag==1 )||( data.mView == null ) )
 					{
 						InitWebView( data );
 					}
@@ -739,7 +739,7 @@ public class SubViewActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		mMyActivity = this;
-		this.m_Instance = this;
+		m_Instance = this;
 
 		getWindow().setFormat(PixelFormat.TRANSPARENT);
 
@@ -831,7 +831,7 @@ public class SubViewActivity extends Activity
 					TextView			tv;
 					InputFilter		in_filter = null;
 
-					if ( ( (boolean)(init_flag==false) )&&(view_data.mView != null ) )
+					if ( ( init_flag==false )&&(view_data.mView != null ) )
 					{
 						if ( _bEditText == true )
 						{
@@ -892,22 +892,22 @@ public class SubViewActivity extends Activity
 					switch( borderStyle )
 					{
 					case 0:
-						tv.setBackgroundResource( 2130903066 );
-						tv.setBackgroundColor( Color.argb(255, 0xff,0xff,0xff) );
+						tv.setBackgroundResource( R.drawable.textfield_plain );
+						tv.setBackgroundColor( Color.WHITE );
 						break;
 					case 1:
-						tv.setBackgroundResource( 2130903065 );
+						tv.setBackgroundResource( R.drawable.textfield_frame );
 						break;
 					case 2:
-						tv.setBackgroundResource( 2130903065 );
+						tv.setBackgroundResource( R.drawable.textfield_frame );
 						break;
 					case 3:
-						tv.setBackgroundResource( 2130903066 );
-						tv.setBackgroundColor( Color.argb(0, 0x00,0x00,0x00) );
+						tv.setBackgroundResource( R.drawable.textfield_plain );
+						tv.setBackgroundColor( Color.TRANSPARENT );
 						break;
 					}
 
-					tv.setTextSize( TypedValue.COMPLEX_UNIT_PX , ( (float)(view_data.height)*0.6f ) );
+					tv.setTextSize( TypedValue.COMPLEX_UNIT_PX , ( view_data.height*0.6f ) );
 					tv.setText( text );
 					tv.setTextColor( Color.BLACK );
 					tv.setHint( placeHolder );
@@ -1102,7 +1102,7 @@ public class SubViewActivity extends Activity
 					public void run() 
 					{
 						// テキスト系はアルファブロック中はアルファを変更しない
-						if ( ( data.mView != null )&&( ( !(boolean)data.text_view )||( m_WebViewAlphaBlock != true ) ) )
+						if ( ( data.mView != null )&&( ( !data.text_view )||( m_WebViewAlphaBlock != true ) ) )
 						{
 							data.mView.setAlpha( alpha );
 						}

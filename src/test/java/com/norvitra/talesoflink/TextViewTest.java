@@ -93,7 +93,7 @@ public class TextViewTest extends RunningApp {
 		TextView framed = field(31, 0, 2, 1, "", true);
 		TextView bare = field(33, 0, 3, 2, "", false);
 		assertEquals(Color.WHITE, ((ColorDrawable) plain.getBackground()).getColor());
-		assertEquals(2130903065, shadowOf(framed.getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.textfield_frame, shadowOf(framed.getBackground()).getCreatedFromResId());
 		assertEquals(Color.TRANSPARENT, ((ColorDrawable) bare.getBackground()).getColor());
 		assertEquals(Arrays.asList(Gravity.CENTER_HORIZONTAL, Gravity.LEFT, Gravity.RIGHT),
 				Arrays.asList(plain.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK, framed.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK,
