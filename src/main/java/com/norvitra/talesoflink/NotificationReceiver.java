@@ -52,9 +52,9 @@ public class NotificationReceiver extends BroadcastReceiver
 		
 		// 通知を発行
 		Notification.Builder builder = new Notification.Builder(context)
-			.setSmallIcon(com.norvitra.talesoflink.R.drawable.icon)
-			.setContentTitle((CharSequence) "LINK")
-	 		.setContentText((CharSequence) body)
+			.setSmallIcon(R.drawable.icon)
+			.setContentTitle("LINK")
+	 		.setContentText(body)
 	 		.setDefaults(Notification.DEFAULT_ALL)
 	 		.setContentIntent(contentIntent)
 	 		.setAutoCancel(true);

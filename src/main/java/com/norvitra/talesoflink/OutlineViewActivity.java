@@ -62,12 +62,10 @@ public class OutlineViewActivity extends Activity
 	public static class MyImageView extends ImageView
 	{
 		public ViewData myData;
-		final OutlineViewActivity outer;
 
-		public MyImageView( OutlineViewActivity a , Context context )
+		public MyImageView( Context context )
 		{
 			super( context );
-			outer = a;
 		}
 
 		@Override
@@ -110,7 +108,7 @@ public class OutlineViewActivity extends Activity
 		float xDiff = diff_width;
 		float yDiff = diff_height;
 
-		outline = new MyImageView( this , m_Instance );
+		outline = new MyImageView( this );
 		outline.myData = new ViewData();
 		outline.myData.mView = outline;
 		outline.setImageResource( R.drawable.i_guide_line );
@@ -138,7 +136,7 @@ public class OutlineViewActivity extends Activity
 		int imageSpace = (int)( ( height - ( 960 * diff_height ) ) / 2 );
 
 		// アウトライン下端に合わせて表示する画像を作成
-		outtitle = new MyImageView( this , m_Instance );
+		outtitle = new MyImageView( this );
 		outtitle.myData = new ViewData();
 		outtitle.myData.mView = outtitle;
 		outtitle.setImageResource( R.drawable.i_guide_maxem );
@@ -150,7 +148,7 @@ public class OutlineViewActivity extends Activity
 		// 座標を決定
 		int outlineRightX = (int)( ( width / 2 ) + ( ( xSize / 2 ) * xDiff ) );
 		int outlineLeftX = (int)( ( width / 2 ) - ( ( xSize / 2 ) * xDiff ) );
-		int outlineBottomY = (int)( ( height / 2 ) + ((float ) ( ( ySize / 2 ) * yDiff ) ) );
+		int outlineBottomY = (int)( ( height / 2 ) + ( ( ySize / 2 ) * yDiff ) );
 
 		// 画像サイズ
 		bitmap = BitmapFactory.decodeResource( getResources() , R.drawable.i_guide_maxem );
@@ -179,7 +177,7 @@ public class OutlineViewActivity extends Activity
 		}
 		
 		// アウトライン下端に合わせて表示する文字画像を作成
-		outstring = new MyImageView(this, m_Instance );
+		outstring = new MyImageView( this );
 		outstring.myData = new ViewData();
 		outstring.myData.mView = outstring;
 		outstring.setImageResource( R.drawable.i_guide_ky );
