@@ -70,16 +70,16 @@ public class AssetLoader
 	 */
 	public void AssetCopy( String src , String dest )
 	{
-		try( InputStream ostr = m_MyActivity.getAssets().open( src );
-			FileOutputStream istr = new FileOutputStream( dest ) )
+		try( InputStream istr = m_MyActivity.getAssets().open( src );
+			FileOutputStream ostr = new FileOutputStream( dest ) )
 		{
 			int readSize = 0;
 			byte[] buffer = new byte[ 2048*16 ];
-			while( ( readSize = ostr.read( buffer ) ) > -1 )
+			while( ( readSize = istr.read( buffer ) ) > -1 )
 			{
-				istr.write( buffer , 0 , readSize );
+				ostr.write( buffer , 0 , readSize );
 			}
-			istr.getFD().sync();
+			ostr.getFD().sync();
 		}
 		catch( IOException e )
 		{
@@ -93,16 +93,11 @@ public class AssetLoader
 	public byte[] AssetFullRead( int file_id )
 	{
 		ReadData data = SerachBuffer( file_id );
-		byte[] ret = null;
 		if( data == null )
 		{
-			ret = null;
+			return null;
 		}
-		else
-		{
-			ret = data.buffer;
-		}
-		return ret;
+		return data.buffer;
 	}
 
 	/**
@@ -113,21 +108,20 @@ public class AssetLoader
 	{
 
 		DebugLog.v( "AssetOpen" , "File:" + name );
-		int ret = -1;
 		ReadData data = CreateNewBuffer( file_id );
 		try
 		{
-			InputStream ostr = m_MyActivity.getAssets().open(  name );
-			ByteArrayOutputStream istr = new ByteArrayOutputStream();
+			InputStream istr = m_MyActivity.getAssets().open(  name );
+			ByteArrayOutputStream ostr = new ByteArrayOutputStream();
 			int readSize = 0;
 			byte[] buffer = new byte[ 2048*16 ];
-			while( ( readSize = ostr.read( buffer ) ) > -1 )
+			while( ( readSize = istr.read( buffer ) ) > -1 )
 			{
-				istr.write( buffer , 0 , readSize );
+				ostr.write( buffer , 0 , readSize );
 			}
-			data.buffer = istr.toByteArray();
+			data.buffer = ostr.toByteArray();
 			data.file = name;
-			ostr.close();
+			istr.close();
 		}
 		catch( IOException e )
 		{
@@ -136,11 +130,10 @@ public class AssetLoader
 				e.printStackTrace();
 			}
 			file_list.remove( data );
-			return ret;
+			return -1;
 		}
 		data.pos = 0;
-		ret = data.id;
-		return ret;
+		return data.id;
 	}
 
 	/**
@@ -221,15 +214,15 @@ public class AssetLoader
 
 	protected ReadData CreateNewBuffer( int file_id )
 	{
-		ReadData ret = new ReadData( this );
+		ReadData ret = new ReadData();
 		ret.id = file_id;
 		file_list.add( ret );
 		return ret;
 	}
 
-	public void Init( Activity my_activit )
+	public void Init( Activity activity )
 	{
-		m_MyActivity = my_activit;
+		m_MyActivity = activity;
 	}
 
 	/**
@@ -241,8 +234,8 @@ public class AssetLoader
 		try
 		{
 			// Assets内かを調べる
-			InputStream ostr = m_MyActivity.getAssets().open(  path );
-			ostr.close();
+			InputStream istr = m_MyActivity.getAssets().open(  path );
+			istr.close();
 			isAsset = 1;
 		}
 		catch( IOException e )
@@ -298,15 +291,13 @@ public class AssetLoader
 	static class ReadData
 	{
 
-		final AssetLoader outer;
 		public byte[] buffer;
 		public int pos;
 		public String file;
 		public int id;
 
-		public ReadData( AssetLoader a )
+		public ReadData()
 		{
-			outer = a;
 			id = 0;
 			pos = 0;
 			buffer = null;
