@@ -106,8 +106,7 @@ public class ActivityGroupActivity extends ActivityGroup
 		llm.addView( lm.startActivity( "TOS_SoundActivity" , new Intent( this , SoundActivity.class ) ).getDecorView() );
 		lm.startActivity( "TOS_PurchaseActivity" , new Intent( this , PurchaseActivity.class ) );
 		lm.startActivity( "TOS_PostActivity" , new Intent( this , PostActivity.class ) );
-		View mv = lm.startActivity( "TOS_OutLineActivity" , new Intent( this , OutlineViewActivity.class ) ).getDecorView();
-		llm.addView( mv );
+		llm.addView( lm.startActivity( "TOS_OutLineActivity" , new Intent( this , OutlineViewActivity.class ) ).getDecorView() );
 		lm.startActivity( "TOS_UtilPurchaseActivity" , new Intent( this , UtilPurchaseActivity.class ) );
 		// Runs last, once every child activity has been started.
 		SetActivityJavaObject();

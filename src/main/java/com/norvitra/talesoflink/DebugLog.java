@@ -32,15 +32,7 @@ public class DebugLog
 			return ;
 		}
 		int appFlags = applicationInfo.flags;
-		boolean debug  = ( ( appFlags & ApplicationInfo.FLAG_DEBUGGABLE ) == ApplicationInfo.FLAG_DEBUGGABLE );
-		if( debug == true )
-		{
-			isDebug = true;
-		}
-		else
-		{
-			isDebug = false;
-		}
+		isDebug = ( ( appFlags & ApplicationInfo.FLAG_DEBUGGABLE ) == ApplicationInfo.FLAG_DEBUGGABLE );
 	}
 
 	/**
