@@ -346,7 +346,7 @@ public class PurchaseActivity extends Activity{
 			//未消費のアプリ内課金の情報を取得
 			String tempH;
 			// Only the first unconsumed "inapp" entry is handled per call. saveReceipt runs first
-			// so that the PRODUCT_ID read at 453 comes from this purchase.
+			// so that the PRODUCT_ID read below comes from this purchase.
 			Iterator itr = myInventory.getAllOwnedSkus("inapp").iterator();
 			
 			if(itr.hasNext())

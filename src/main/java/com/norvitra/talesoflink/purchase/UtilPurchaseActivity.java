@@ -88,8 +88,8 @@ public class UtilPurchaseActivity extends Activity{
 			} else {
 				result = false;
 			}
-		} catch (IllegalStateException localIllegalStateException) {
-			showDialog(localIllegalStateException.getMessage());
+		} catch (IllegalStateException e) {
+			showDialog(e.getMessage());
 		}
 		return result;
 	}
@@ -258,7 +258,7 @@ public class UtilPurchaseActivity extends Activity{
 				builder.setMessage(message);
 				builder.setNeutralButton("OK",
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface param1,int paramAnonymousInt) {
+							public void onClick(DialogInterface dialog,int which) {
 								// Closing any error dialog ends the remaining-receipt check on the
 								// native side.
 								execute("checkUtilRemainReceiptEnd", 0);
@@ -334,12 +334,12 @@ public class UtilPurchaseActivity extends Activity{
 						showDialog("The billing helper has been disposed");
 					// Only ids registered through setProduct are queried, so products must be set
 					// before getInventry runs.
-					List localArrayList = new ArrayList();
+					List products = new ArrayList();
 					for (int i=0; i<_productList.size(); i++) {
 						HashMap product = (HashMap)_productList.get(i);
-						localArrayList.add(product.get(PRODUCT_ID));
+						products.add(product.get(PRODUCT_ID));
 					}
-					mHelper.queryInventoryAsync(true, localArrayList,mGotInventoryListener);
+					mHelper.queryInventoryAsync(true, products,mGotInventoryListener);
 				}
 			}
 		});
