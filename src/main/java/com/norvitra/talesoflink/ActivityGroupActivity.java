@@ -28,10 +28,6 @@ public class ActivityGroupActivity extends ActivityGroup
 	public static ActivityGroupActivity      m_Instance = null;
 	protected static View                    m_SubView    = null;
 
-	public ActivityGroupActivity()
-	{
-	}
-
 	private native void setTouch(
 	            int type,
 	            int x,
